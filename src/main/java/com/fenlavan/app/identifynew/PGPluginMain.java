@@ -250,7 +250,7 @@ public class PGPluginMain extends StandardFeature {
             File file = new File(appDir, fileName);
 
             FileOutputStream fos = new FileOutputStream(file);
-            paramBitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+            paramBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
             fos.close();
 

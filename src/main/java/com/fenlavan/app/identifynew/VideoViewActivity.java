@@ -27,6 +27,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class VideoViewActivity extends Activity {
 public VideoView videoView;
+private CountDownTimer countDownTimer;
 @Override
 protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -67,7 +68,7 @@ protected void onCreate(@Nullable Bundle savedInstanceState) {
     });
     // Total 5000 ms, ticking every 100 ms; integer division drops the fraction, so 4999 ms shows
     // "4s".
-    CountDownTimer countDownTimer = new CountDownTimer(5000, 100) {
+    countDownTimer = new CountDownTimer(5000, 100) {
         @Override
         public void onTick(long millisUntilFinished) {
             //每隔countDownInterval毫秒会回调一次onTick()方法
@@ -122,6 +123,9 @@ public  void okhttpSaveLog(String param,String url){
 @Override
     public  void onDestroy(){
     super.onDestroy();
+    if(countDownTimer!=null){
+        countDownTimer.cancel();
+    }
     if(videoView!=null){
         // Releases the player's resources when the screen is torn down.
         videoView.suspend();
