@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -38,7 +40,7 @@ import rx.functions.Action1;
 
 public class PGPluginMain extends StandardFeature {
 
-    public static final int FLAG_ACTIVITY_NEW_TASK = 0x10000000;
+    public static final int FLAG_ACTIVITY_NEW_TASK = Intent.FLAG_ACTIVITY_NEW_TASK;
 
     public static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     public static final String ACCESS_COARSE_LOCATION = "android.permission.ACCESS_COARSE_LOCATION";
@@ -353,10 +355,10 @@ public class PGPluginMain extends StandardFeature {
         try {
             if (isSpecialDevice()) {
                 // 通过试录音判断是否有录音权限
-                int audioSource = 1;
+                int audioSource = MediaRecorder.AudioSource.MIC;
                 int sampleRateInHz = 44100;
-                int channelConfig = 12;
-                int audioFormat = 2;
+                int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
+                int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
                 boolean hasPermisson = false;
                 int minBufferSize = 0;
                 // A negative error code here makes the constructor throw, which leads to the outer
@@ -412,7 +414,7 @@ public class PGPluginMain extends StandardFeature {
 
     private static boolean isSpecialDevice() {
         // Below API 23 there are no runtime permission prompts. Brands are compared in lower case.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Build.BRAND.toLowerCase().equals("smartisan")
                 || Build.BRAND.toLowerCase().equals("xiaomi")
                 || Build.BRAND.toLowerCase().equals("oppo")
