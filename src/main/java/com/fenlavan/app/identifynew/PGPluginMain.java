@@ -228,7 +228,7 @@ public class PGPluginMain extends StandardFeature {
      * Writes into a folder at the external storage root, registers the file with MediaStore, and
      * asks the media scanner to index it. All exceptions are logged and swallowed.
      */
-    private static void savePic(Bitmap paramBitmap, Activity activity) {
+    private static void savePic(Bitmap bitmap, Activity activity) {
         MediaScannerConnection msc = null;
         try {
             // 首先保存图片
@@ -252,7 +252,7 @@ public class PGPluginMain extends StandardFeature {
             File file = new File(appDir, fileName);
 
             FileOutputStream fos = new FileOutputStream(file);
-            paramBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
             fos.close();
 
@@ -359,7 +359,7 @@ public class PGPluginMain extends StandardFeature {
                 int sampleRateInHz = 44100;
                 int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
                 int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-                boolean hasPermisson = false;
+                boolean hasPermission = false;
                 int minBufferSize = 0;
                 // A negative error code here makes the constructor throw, which leads to the outer
                 // catch.
@@ -372,10 +372,10 @@ public class PGPluginMain extends StandardFeature {
                 } finally {
                     // The return in finally wins over any exception from startRecording. If stop()
                     // throws, control goes to the outer catch.
-                    hasPermisson = audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+                    hasPermission = audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
                     audioRecord.stop();
                     audioRecord.release();
-                    return hasPermisson;
+                    return hasPermission;
                 }
             } else {
                 for (int i = 0; i < reqFactoryTvSendPermissions.length; i++) {
@@ -423,9 +423,9 @@ public class PGPluginMain extends StandardFeature {
                 || Build.BRAND.toLowerCase().equals("meizu");
     }
 
-    private static boolean hasPermission(Context context,String PermissionString) {
+    private static boolean hasPermission(Context context,String permission) {
         try {
-            return ActivityCompat.checkSelfPermission(context, PermissionString) == PackageManager.PERMISSION_GRANTED;
+            return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }catch (Exception e){
             e.printStackTrace();
             return false;

@@ -99,12 +99,12 @@ public  void okhttpSaveLog(String param,String url){
         builder.add("appPackage", "com.fenlavan.app.identifynew");
         builder.add("version", "2.3.5");
         builder.add("in", param);
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(builder.build());
-        Request request1 = request.build();
+        Request request = requestBuilder.build();
         // Callbacks run on an OkHttp background thread, not the UI thread.
-        client.newCall(request1).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NotNull Call call,@NotNull IOException e) {
                 Log.d("视频点击返回结果", e.toString());
