@@ -31,7 +31,6 @@ import io.dcloud.common.util.JSUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -229,7 +228,6 @@ public class PGPluginMain extends StandardFeature {
      * asks the media scanner to index it. All exceptions are logged and swallowed.
      */
     private static void savePic(Bitmap bitmap, Activity activity) {
-        MediaScannerConnection msc = null;
         try {
             // 首先保存图片
             File appDir = new File(Environment.getExternalStorageDirectory(), "广告标识小觅");
@@ -243,10 +241,6 @@ public class PGPluginMain extends StandardFeature {
             for(int i=0;i<15;i++){
                 uuid += (int)(Math.random()*10) + "";
             }
-            Calendar ca = Calendar.getInstance();
-            int year= ca.get(Calendar.YEAR);
-            int month= ca.get(Calendar.MONTH);
-            int day= ca.get(Calendar.DATE);
 
             String fileName = uuid + ".jpg";
             File file = new File(appDir, fileName);
@@ -360,10 +354,9 @@ public class PGPluginMain extends StandardFeature {
                 int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
                 int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
                 boolean hasPermission = false;
-                int minBufferSize = 0;
                 // A negative error code here makes the constructor throw, which leads to the outer
                 // catch.
-                minBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+                int minBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
                 AudioRecord audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, minBufferSize);
                 try {
                     audioRecord.startRecording();
